@@ -39,12 +39,12 @@ public class Delegate {
 		putDelegate(this.exp);
 		RootSubQuery root = new RootSubQuery(this);
 
-		this.exp.invoke(root);
-
 		// A session set beforehand is kept; otherwise the factory's current session is used, which
-		// needs an active context.
+		// needs an active context. Building the tree already reads it.
 		if (this.session == null)
 			this.session = factory.getCurrentSession();
+
+		this.exp.invoke(root);
 		log.debug(root);
 
 		return root.run(session);

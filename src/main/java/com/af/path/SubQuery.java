@@ -641,10 +641,10 @@ public class SubQuery{
 
 	private List<Map<String, Object>> queryToList(String sql) {
 		if(delegate.sqlRunner != null){
-			return delegate.sqlRunner.queryToList(delegate.session, sql);
+			return delegate.sqlRunner.queryToList(delegate.session, sql, delegate.objectNames);
 		}else{
 			try {
-				return SqlHelper.queryToList(delegate.session, sql);
+				return SqlHelper.queryToList(delegate.session, sql, delegate.objectNames);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -28,6 +28,7 @@ import org.hibernate.QueryException;
 import org.hibernate.SessionFactory;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.persister.entity.Joinable;
 import org.hibernate.persister.entity.SingleTableEntityPersister;
 import org.hibernate.type.AssociationType;
@@ -35,6 +36,7 @@ import org.hibernate.type.BigDecimalType;
 import org.hibernate.type.DateType;
 import org.hibernate.type.DoubleType;
 import org.hibernate.type.IntegerType;
+import org.hibernate.type.ManyToOneType;
 import org.hibernate.type.StringType;
 import org.hibernate.type.TimestampType;
 import org.hibernate.type.Type;
@@ -169,6 +171,9 @@ public class ClassHelper {
 			Type type = cm.getPropertyType(name);
 			if (!(type instanceof AssociationType))
 				return null;
+			// A many-to-one joins on its own column in this table, not on the target's id.
+			if (type instanceof ManyToOneType)
+				return ((AbstractEntityPersister) cm).getPropertyColumnNames(name)[0];
 			AssociationType associationType = (AssociationType) type;
 			SessionFactoryImplementor sf = (SessionFactoryImplementor) factory;
 			Joinable join = associationType.getAssociatedJoinable(sf);

@@ -1157,10 +1157,10 @@ public class SubQuery{
 				return;
 			}
 
-			// A new row starts a new object when nothing is cached, the id changed, or this is a
-			// to-one child; rows for the same one-to-many parent are collapsed, which relies on
-			// the order by clause keeping equal ids adjacent.
-			if (this.obj == null || !this.obj.get(key).equals(map.get(idName)) || (parent != null && !this.isOneToMany())) {
+			// A new row starts a new object unless the cached one has the same id and, under a
+			// parent, is still the one the parent's current object holds (the last of its list,
+			// or its to-one value); this relies on the order by clause keeping equal ids adjacent.
+			if (this.obj == null || !this.obj.get(key).equals(map.get(idName)) || (parent != null && this.obj != (this.isOneToMany() ? (children.isEmpty() ? null : children.get(children.size() - 1)) : parent.obj.get(entity)))) {
 				this.obj = this.getPartial(map);
 
 				if (parent != null){

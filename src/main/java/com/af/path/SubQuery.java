@@ -288,7 +288,7 @@ public class SubQuery{
 	
 	public  SubQuery getSubQuery(Expression exp){
 		for(SubQuery sub : this.children){
-			if(sub.exp.equals(exp)){
+			if(exp.equals(sub.exp)){
 				return sub;
 			}
 		}
@@ -774,11 +774,11 @@ public class SubQuery{
 		}
 		result = sql + result  + this.toWhere();
 		
-		// Aggregate queries always group by the foreign key first, followed by any extra group
-		// expressions.
+		// Aggregate queries group by the foreign key first, when there is one (a root aggregate has
+		// none), followed by any extra group expressions.
 		if(this instanceof SumSubQuery){
 			String foreignkey = this.getForeignKey();
-			StringBuilder builder = new StringBuilder(foreignkey);
+			StringBuilder builder = new StringBuilder(foreignkey == null ? "" : foreignkey);
 			
 			String append = this.toGroup();
 			StringHelper.join(builder, append);

@@ -1,6 +1,7 @@
 package com.af.path;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -479,8 +480,9 @@ public class SubQuery{
 			ManyToOneType t = (ManyToOneType) type;
 			return t.getAssociatedEntityName();
 		} else if (type instanceof OneToOneType) {
+			// JavaOneToOneType gives its target only through the factory form.
 			OneToOneType t = (OneToOneType) type;
-			return t.getAssociatedEntityName();
+			return t.getAssociatedEntityName((SessionFactoryImplementor) factory);
 		} else {
 			throw new RuntimeException("不支持的类型:" + type);
 		}
@@ -1262,7 +1264,8 @@ public class SubQuery{
 
 	/**
 	 * Walks both lists in step and expects list to have at least as many entries as result; nested
-	 * children are merged recursively by entity name.
+	 * children are merged recursively by entity name, a to-one's two maps as one-element lists.
+	 * Where result has no value, list's value is put.
 	 */
 	protected void combine(List<Map<String, Object>> result,
 			List<Map<String, Object>> list) {
@@ -1276,7 +1279,11 @@ public class SubQuery{
 				if (sub instanceof SumSubQuery) {
 					continue;
 				}
-				if (resultObj.containsKey(sub.entity)) {
+				Object value = resultObj.get(sub.entity);
+				if (value instanceof Map) {
+					sub.combine(Collections.singletonList((Map<String, Object>) value),
+							Collections.singletonList((Map<String, Object>) listObj.get(sub.entity)));
+				} else if (value != null) {
 					sub.combine((List<Map<String, Object>>) resultObj
 							.get(sub.entity),
 							(List<Map<String, Object>>) listObj.get(sub.entity));

@@ -1,0 +1,4 @@
+package com.af.entity;
+
+public class Profile {
+}

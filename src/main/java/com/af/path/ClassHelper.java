@@ -67,8 +67,8 @@ public class ClassHelper {
 
 	static List<Type> types = null;
 
-	public static List<Type> getTypes() {
-		// Lazily built without locking; concurrent first calls may each create a list.
+	public static synchronized List<Type> getTypes() {
+		// Lazily built under the class lock, so no caller sees the list before it is filled.
 		if (types == null) {
 			types = new ArrayList<Type>();
 			types.add(StringType.INSTANCE);

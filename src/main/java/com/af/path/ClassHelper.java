@@ -117,8 +117,7 @@ public class ClassHelper {
 		ClassMetadata cm = factory.getClassMetadata(table);
 		if (cm == null)
 			throw new RuntimeException("找不到表：" + table);
-		String key = cm.getIdentifierPropertyName();
-		return key;
+		return cm.getIdentifierPropertyName();
 	}
 
 	public static String getForiegnKey(String table, String name, SessionFactory factory) {
@@ -139,13 +138,11 @@ public class ClassHelper {
 			// For the owned side mappedBy names the property on the other entity, not a column.
 			OneToMany oneToMany = field.getAnnotation(OneToMany.class);
 			if (oneToMany != null) {
-				String result = oneToMany.mappedBy();
-				return result;
+				return oneToMany.mappedBy();
 			}
 			OneToOne oneToOne = field.getAnnotation(OneToOne.class);
 			if (oneToOne != null) {
-				String result = oneToOne.mappedBy();
-				return result;
+				return oneToOne.mappedBy();
 			}
 			ManyToOne manyToOne = field.getAnnotation(ManyToOne.class);
 			if (manyToOne == null) {
@@ -179,8 +176,7 @@ public class ClassHelper {
 			Joinable join = associationType.getAssociatedJoinable(sf);
 
 			// Only the first key column is returned; composite keys lose the others.
-			String foreignkey = join.getKeyColumnNames()[0];
-			return foreignkey;
+			return join.getKeyColumnNames()[0];
 
 		} catch (QueryException e) {
 			// unknown property: no foreign key known to hibernate
@@ -308,8 +304,7 @@ public class ClassHelper {
 			throw new RuntimeException("未找到实体:" + tableName);
 		try {
 
-			Type type = cm.getPropertyType(name);
-			return type;
+			return cm.getPropertyType(name);
 		} catch (QueryException e) {
 			try {
 				Class<?> c = Class.forName("com.af.entity." + tableName);
@@ -324,8 +319,7 @@ public class ClassHelper {
 				    String[] names = refNames.split("\\.");
 				    String refName = names[names.length - 1];
 
-				    Type type = new JavaListType(name, refName);
-				    return type;  
+				    return new JavaListType(name, refName);
 				}
 				OneToOne oneToOne = field.getAnnotation(OneToOne.class);
 				if (oneToOne != null) {

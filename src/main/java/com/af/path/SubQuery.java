@@ -212,9 +212,7 @@ public class SubQuery{
 			return null;
 		}
 		
-		Type result = ClassHelper.getType(tableName, name, delegate.session.getSessionFactory());
-		
-		return result;
+		return ClassHelper.getType(tableName, name, delegate.session.getSessionFactory());
 	}
 	
 	protected void init(){
@@ -233,13 +231,11 @@ public class SubQuery{
 		}
 		AssociationType t = (AssociationType)type;
 		SessionFactoryImplementor factory = (SessionFactoryImplementor) delegate.session.getSessionFactory();
-		String entity = t.getAssociatedEntityName(factory);
-		return entity;
+		return t.getAssociatedEntityName(factory);
 	}
 
 	public List<String> getEntities() {
-		List<String> result = ClassHelper.getExtendClass(tableName);
-		return result;
+		return ClassHelper.getExtendClass(tableName);
 	}
 	
 	/**
@@ -815,8 +811,7 @@ public class SubQuery{
 		}
 		
 		SessionFactory factory = delegate.session.getSessionFactory();
-		String foreignkey = ClassHelper.getForiegnKey(this.parent.tableName,this.entity,factory);
-		return foreignkey;
+		return ClassHelper.getForiegnKey(this.parent.tableName,this.entity,factory);
 		
 	}
 
@@ -933,11 +928,9 @@ public class SubQuery{
 	
 	protected String getFieldName(SubQuery parent,String name){
 		if(this instanceof SumSubQuery){
-			String append = getFieldName(name);
-			return append;
+			return getFieldName(name);
 		}else{
-			String append = parent.entity + parent.ID + "." + getFieldName(name);
-			return append;
+			return parent.entity + parent.ID + "." + getFieldName(name);
 		}
 	}
 
@@ -1123,8 +1116,7 @@ public class SubQuery{
 	
 	public  String getKey() {
 		SessionFactory factory = delegate.session.getSessionFactory();
-		String key = ClassHelper.getKey(this.tableName, factory);
-		return key;
+		return ClassHelper.getKey(this.tableName, factory);
 	}
 	
 	private List<Map<String, Object>> split(List<Map<String, Object>> list) {

@@ -443,9 +443,9 @@ public class SubQuery{
 		Type type = this.getType(entity);
 		SessionFactory factory = delegate.session.getSessionFactory();
 		if (type instanceof AssociationType) {
-			AssociationType set = (AssociationType) type;
+			AssociationType associationType = (AssociationType) type;
 			SessionFactoryImplementor sf = (SessionFactoryImplementor) factory;
-			return set.getAssociatedEntityName(sf);
+			return associationType.getAssociatedEntityName(sf);
 		} else {
 			return null;
 		}
